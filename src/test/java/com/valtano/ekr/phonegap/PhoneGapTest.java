@@ -1,0 +1,84 @@
+package com.valtano.ekr.phonegap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import com.valtano.ekr.activity.MainActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhoneGapTest {
+
+	/* Android launches MainActivity, which opens the PhoneGap screen. */
+	public static PhoneGap start() {
+		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		return Robolectric.buildActivity(PhoneGap.class, intent).setup().get();
+	}
+
+	public static File www(Context context) {
+		return new File(context.getApplicationInfo().dataDir, "www_STARTER");
+	}
+
+	public static String loadedUrl(PhoneGap app) {
+		return shadowOf(app.appView).getLastLoadedUrl();
+	}
+
+	@Test
+	public void launchOpensPhoneGap() {
+		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		assertEquals(PhoneGap.class.getName(),
+				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void firstStartUnzipsTheAssetResetsStatusAndLoadsIndex() {
+		PhoneGap app = start();
+		File index = new File(www(app), "index.html");
+		assertTrue(index.isFile());
+		assertEquals("file://" + index, loadedUrl(app));
+		SharedPreferences version = app.getSharedPreferences("Version", Context.MODE_PRIVATE);
+		assertEquals("0", version.getString("Local version", null));
+		assertEquals("NA", version.getString("Dropbox version", null));
+		SharedPreferences files = app.getSharedPreferences("File download status", Context.MODE_PRIVATE);
+		assertEquals("NA", files.getString("Total file count", null));
+		assertEquals("NA", files.getString("Download file count", null));
+		SharedPreferences blocks = app.getSharedPreferences("Big block download status", Context.MODE_PRIVATE);
+		assertEquals("NA", blocks.getString("Total block size", null));
+		assertEquals(" ", blocks.getString("Download block name", null));
+		assertEquals("", app.getSharedPreferences("Downloaded Bigblock url", Context.MODE_PRIVATE)
+				.getString("Downloaded Bigblock url Details", null));
+	}
+
+	@Test
+	public void laterStartKeepsFilesAndLocalVersion() throws Exception {
+		PhoneGap first = start();
+		File index = new File(www(first), "index.html");
+		Files.writeString(index.toPath(), "changed");
+		first.getSharedPreferences("Version", Context.MODE_PRIVATE).edit()
+				.putString("Local version", "5").commit();
+		first.getSharedPreferences("File download status", Context.MODE_PRIVATE).edit()
+				.putString("Total file count", "3").commit();
+
+		PhoneGap later = start();
+		assertEquals("changed", Files.readString(index.toPath()));
+		assertEquals("file://" + index, loadedUrl(later));
+		assertEquals("5", later.getSharedPreferences("Version", Context.MODE_PRIVATE)
+				.getString("Local version", null));
+		assertEquals("NA", later.getSharedPreferences("File download status", Context.MODE_PRIVATE)
+				.getString("Total file count", null));
+	}
+
+}

@@ -61,7 +61,7 @@ public class PhoneGap extends DroidGap {
 			// Below code will fetch settings_extended.xml & read the
 			// content of file
 			try {
-				URL url2 = new URL("https://files.example/s/dl/settings_extended.xml"); 
+				URL url2 = new URL(Constants.PATH_VERSION); 
 				InputStream inputStream = url2.openStream();     
 				StringBuffer stringBuffer = new StringBuffer();  
 				BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));  

@@ -4,7 +4,7 @@
  *   filmop.camera  a folder whose files the camera "took" (optional)
  *   filmop.calls   the page calls, a JSON array of [action, [arguments]]
  * The Dropbox account's folder is the setting of the Dropbox stand-ins,
- * filmop.dropbox.
+ * filmop.dropbox; the start starts the dropbox.com stand-in (DropboxWeb).
  */
 package com.valtano.ekr.start;
 
@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 
+import com.dropbox.www.DropboxWeb;
 import com.valtano.ekr.activity.MainActivity;
 import com.valtano.ekr.phonegap.PhoneGap;
 
@@ -41,6 +42,7 @@ public class FilmopStart {
 
 	@Test
 	public void start() throws Exception {
+		DropboxWeb.start();
 		MainActivity main = Robolectric.setupActivity(MainActivity.class);
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		setOnline(main, true);
@@ -75,14 +77,16 @@ public class FilmopStart {
 		do {
 			String messages = bridge.retrieveJsMessages();
 			if (!messages.isEmpty()) {
-				System.out.print("Page received: " + messages);
+				for (String message : messages.split("\n")) {
+					System.out.println("Page received: " + message);
+				}
 				quietFrom = System.currentTimeMillis() + QUIET_MILLIS;
 			}
 			Thread.sleep(100);
 		} while (System.currentTimeMillis() < Math.min(end, quietFrom));
 	}
 
-	static void setOnline(Context context, boolean online) {
+	public static void setOnline(Context context, boolean online) {
 		ConnectivityManager manager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		for (int type : new int[] { ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE }) {

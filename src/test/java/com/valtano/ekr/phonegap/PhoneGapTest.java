@@ -10,16 +10,47 @@ import android.content.SharedPreferences;
 
 import com.valtano.ekr.activity.MainActivity;
 
+import android.preference.PreferenceManager;
+
+import com.dropbox.www.DropboxWeb;
+
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.nio.file.Files;
 
+import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneGapTest {
+
+	@Rule
+	public TemporaryFolder dropbox = new TemporaryFolder();
+
+	@Before
+	public void useDropbox() throws Exception {
+		useDropbox(dropbox.getRoot());
+	}
+
+	/* The folder plays the Dropbox account, for the SDK and dropbox.com stand-ins. */
+	public static void useDropbox(File folder) throws Exception {
+		System.setProperty("filmop.dropbox", folder.getPath());
+		// the plugin turns redirects off for the whole JVM; a new app process has them on
+		HttpURLConnection.setFollowRedirects(true);
+		DropboxWeb.start();
+	}
+
+	/* settings_extended.xml at its shared link, Constants.PATH_VERSION */
+	public static void writeSettings(File dropbox, String xml) throws Exception {
+		File settings = new File(dropbox, "1n5ck2izkuj4mho/settings_extended.xml");
+		settings.getParentFile().mkdirs();
+		Files.writeString(settings.toPath(), "<?xml version=\"1.0\" encoding=\"utf-8\" ?>\n" + xml);
+	}
 
 	/* Android launches MainActivity, which opens the PhoneGap screen. */
 	public static PhoneGap start() {
@@ -79,6 +110,27 @@ public class PhoneGapTest {
 				.getString("Local version", null));
 		assertEquals("NA", later.getSharedPreferences("File download status", Context.MODE_PRIVATE)
 				.getString("Total file count", null));
+	}
+
+	@Test
+	public void firstStartReadsTheSettings() throws Exception {
+		writeSettings(dropbox.getRoot(), "<indexfile>./index.html</indexfile>\n"
+				+ "<dropboxUploadFolder>/up</dropboxUploadFolder>\n"
+				+ "<dropboxReadingDisabled>true</dropboxReadingDisabled>");
+		PhoneGap app = start();
+		assertEquals("file://" + www(app) + "/./index.html", loadedUrl(app));
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		assertEquals("/up", prefs.getString("dropboxUploadFolder", null));
+		assertTrue(prefs.getBoolean("dropboxReadingDisabled", false));
+	}
+
+	@Test
+	public void indexFileOutsideWwwFallsBackToIndexHtml() throws Exception {
+		writeSettings(dropbox.getRoot(), "<indexfile>../../shared_prefs/x.html</indexfile>");
+		PhoneGap app = start();
+		assertEquals("file://" + www(app) + "/index.html", loadedUrl(app));
+		assertEquals("/uploadfolder", PreferenceManager.getDefaultSharedPreferences(app)
+				.getString("dropboxUploadFolder", null));
 	}
 
 }

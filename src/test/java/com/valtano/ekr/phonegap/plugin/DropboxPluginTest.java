@@ -2,26 +2,50 @@ package com.valtano.ekr.phonegap.plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
 
 import com.valtano.ekr.phonegap.PhoneGap;
 import com.valtano.ekr.phonegap.PhoneGapTest;
+import com.valtano.ekr.start.FilmopStart;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.cordova.PluginManager;
+import org.json.JSONArray;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class DropboxPluginTest {
 
+	static final String BLOCK = "https://www.dropbox.com/s/dl/blocks/big1.zip";
+
+	static final String BLOCK_SETTINGS = "<block><url>" + BLOCK + "</url>"
+			+ "<destination_path>big1.zip</destination_path></block>";
+
+	@Rule
+	public TemporaryFolder dropbox = new TemporaryFolder();
+
 	PhoneGap app;
 
 	PluginManager bridge;
 
 	@Before
-	public void startApp() {
+	public void startApp() throws Exception {
+		PhoneGapTest.useDropbox(dropbox.getRoot());
+		PhoneGapTest.writeSettings(dropbox.getRoot(), "<version>7</version>");
 		app = PhoneGapTest.start();
 		bridge = (PluginManager) shadowOf(app.appView).getJavascriptInterface("_cordovaNative");
 	}
@@ -32,20 +56,131 @@ public class DropboxPluginTest {
 		return bridge.retrieveJsMessages();
 	}
 
+	/* What the page received once the plugin's background work has ended. */
+	String finish() throws InterruptedException {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getName().startsWith(DropboxPlugin.class.getName())) {
+				thread.join(30000);
+			}
+		}
+		return bridge.retrieveJsMessages();
+	}
+
 	static String success(String answer) {
-		return "cordova.callbackFromNative(\"cb\",true," + answer + ");\n";
+		return "cordova.callbackFromNative(\"cb\",true" + answer + ");\n";
+	}
+
+	static String error(String answer) {
+		return "cordova.callbackFromNative(\"cb\",false,\"" + answer + "\");\n";
+	}
+
+	SharedPreferences prefs(String name) {
+		return app.getSharedPreferences(name, Context.MODE_PRIVATE);
+	}
+
+	static void zip(File file, String... namesAndContents) throws Exception {
+		file.getParentFile().mkdirs();
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+			for (int i = 0; i < namesAndContents.length; i += 2) {
+				zip.putNextEntry(new ZipEntry(namesAndContents[i]));
+				zip.write(namesAndContents[i + 1].getBytes(StandardCharsets.UTF_8));
+			}
+		}
 	}
 
 	@Test
 	public void statusAnswersAfterAStart() {
-		assertEquals(success("\"NA/NA\""), call("showSyncFileCount", "[]"));
-		assertEquals(success("\"NA/NA/ / \""), call("showBigBlocksDownloadSizeStatus", "[]"));
+		assertEquals(success(",\"NA/NA\""), call("showSyncFileCount", "[]"));
+		assertEquals(success(",\"NA/NA/ / \""), call("showBigBlocksDownloadSizeStatus", "[]"));
 	}
 
 	@Test
 	public void unknownActionAnswersFalse() {
 		assertFalse(bridge.exec("DropboxPlugin", "noSuchAction", "cb", "[]"));
 		assertEquals("", bridge.retrieveJsMessages());
+	}
+
+	@Test
+	public void showVersionAnswersLocalAndDropboxVersion() {
+		assertEquals(success(",\"0,7\""), call("showVersion", "[]"));
+	}
+
+	@Test
+	public void startDropBoxTimerLinksWithStoredKeys() {
+		call("startDropboxWithToken", "[\"key,secret,device,true\"]");
+		assertEquals(success("") + success(""), call("startDropBoxTimer", "[]"));
+		assertEquals("7", prefs("Version").getString("Dropbox version", null));
+	}
+
+	@Test
+	public void startDropBoxTimerWithoutKeysFails() {
+		assertEquals(error("Login Failed"), call("startDropBoxTimer", "[]"));
+		FilmopStart.setOnline(app, false);
+		assertEquals(error("No network coverage"), call("startDropBoxTimer", "[]"));
+	}
+
+	@Test
+	public void availableBigBlocksLeaveOutDownloadedUnlessForced() throws Exception {
+		PhoneGapTest.writeSettings(dropbox.getRoot(), "<version>7</version>"
+				+ "<excludeFiles>*.tmp</excludeFiles><excludeFolders>drafts</excludeFolders>"
+				+ "<block><url>https://www.dropbox.com/s/dl/a.zip</url></block>"
+				+ "<block><url>https://www.dropbox.com/s/dl/b.zip</url><force_download>true</force_download></block>"
+				+ "<block><url>https://www.dropbox.com/s/dl/c.zip</url></block>");
+		prefs("Downloaded Bigblock url").edit().putString("Downloaded Bigblock url Details",
+				"https://www.dropbox.com/s/dl/a.zip,https://www.dropbox.com/s/dl/b.zip").commit();
+
+		String answer = call("getAvailableBigBlocks", "[]");
+		JSONArray blocks = new JSONArray(answer.substring(answer.indexOf('['), answer.lastIndexOf(']') + 1));
+		assertEquals(2, blocks.length());
+		assertEquals("https://www.dropbox.com/s/dl/b.zip", blocks.getJSONObject(0).getString("url"));
+		assertEquals("https://www.dropbox.com/s/dl/c.zip", blocks.getJSONObject(1).getString("url"));
+		assertEquals("*.tmp", prefs("Excludes Files Folder").getString("Excludes Files", null));
+		assertEquals("drafts", prefs("Excludes Files Folder").getString("Excludes Folder", null));
+	}
+
+	@Test
+	public void selectedBigBlockIsUnzippedUnderItsName() throws Exception {
+		PhoneGapTest.writeSettings(dropbox.getRoot(), "<version>7</version>" + BLOCK_SETTINGS);
+		zip(new File(dropbox.getRoot(), "blocks/big1.zip"), "film/a.html", "aaa", "big1/b.html", "bb");
+		call("getAvailableBigBlocks", "[]");
+
+		call("sendSelectedBigBlocks", "[\"" + BLOCK + "\"]");
+		assertEquals(success(",\"true\""), finish());
+		File www = PhoneGapTest.www(app);
+		assertTrue(new File(www, "big1/film/a.html").isFile());
+		assertTrue(new File(www, "big1/b.html").isFile());
+		SharedPreferences blocks = prefs("Big block download status");
+		assertEquals("BB1", blocks.getString("Download block name", null));
+		assertEquals("BB1", blocks.getString("Total block count", null));
+		assertEquals("" + new File(dropbox.getRoot(), "blocks/big1.zip").length(),
+				blocks.getString("Total block size", null));
+		assertTrue(Integer.parseInt(blocks.getString("Download block size", null)) > 0);
+		assertEquals(BLOCK, prefs("Downloaded Bigblock url").getString("Downloaded Bigblock url Details", null));
+		assertEquals("0", prefs("Version").getString("Local version", null));
+	}
+
+	@Test
+	public void bigBlockWithReadingDisabledTakesTheDropboxVersion() throws Exception {
+		PhoneGapTest.writeSettings(dropbox.getRoot(), "<version>7</version>"
+				+ "<dropboxReadingDisabled>true</dropboxReadingDisabled>" + BLOCK_SETTINGS);
+		zip(new File(dropbox.getRoot(), "blocks/big1.zip"), "a.html", "a");
+		call("getAvailableBigBlocks", "[]");
+
+		call("sendSelectedBigBlocks", "[\"" + BLOCK + "\"]");
+		assertEquals(success(",\"false\"") + "javascript:reloadPages();\n", finish());
+		assertEquals("7", prefs("Version").getString("Local version", null));
+	}
+
+	@Test
+	public void zipEntryOutsideWwwIsRefused() throws Exception {
+		PhoneGapTest.writeSettings(dropbox.getRoot(), "<version>7</version>" + BLOCK_SETTINGS);
+		zip(new File(dropbox.getRoot(), "blocks/big1.zip"), "../../evil.html", "x");
+		call("getAvailableBigBlocks", "[]");
+
+		call("sendSelectedBigBlocks", "[\"" + BLOCK + "\"]");
+		assertEquals("", finish());
+		assertFalse(new File(app.getApplicationInfo().dataDir, "evil.html").exists());
+		assertEquals("", prefs("Downloaded Bigblock url").getString("Downloaded Bigblock url Details", null));
 	}
 
 }

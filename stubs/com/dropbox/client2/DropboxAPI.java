@@ -33,7 +33,7 @@ public class DropboxAPI<SESS_T extends Session> {
 	}
 
 	public Account accountInfo() throws DropboxException {
-		return new Account(file("/").getName());
+		return new Account(file("").getName());
 	}
 
 	public Entry metadata(String path, int fileLimit, String hash,

@@ -1450,13 +1450,12 @@ public class DropboxPlugin extends CordovaPlugin {
 								file_uploaded.length(), null, null);
 
 						settings.edit()
-								.putLong("savedTime",
-										files[i].lastModified() + 1).commit();
+								.putLong("savedTime", Math.max(
+										settings.getLong("savedTime", 0),
+										files[i].lastModified() + 1)).commit();
 
 						sentFiles.put(files[i].getName());
 
-					} else {
-						settings.edit().putLong("savedTime", lastMod).commit();
 					}
 				}
 			}

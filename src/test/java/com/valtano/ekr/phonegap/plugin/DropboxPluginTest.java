@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Environment;
+import android.preference.PreferenceManager;
 
 import com.valtano.ekr.phonegap.PhoneGap;
 import com.valtano.ekr.phonegap.PhoneGapTest;
@@ -15,6 +17,7 @@ import com.valtano.ekr.start.FilmopStart;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -181,6 +184,80 @@ public class DropboxPluginTest {
 		assertEquals("", finish());
 		assertFalse(new File(app.getApplicationInfo().dataDir, "evil.html").exists());
 		assertEquals("", prefs("Downloaded Bigblock url").getString("Downloaded Bigblock url Details", null));
+	}
+
+	static File write(File file, String content, long modified) throws Exception {
+		file.getParentFile().mkdirs();
+		Files.writeString(file.toPath(), content);
+		file.setLastModified(modified);
+		return file;
+	}
+
+	@Test
+	public void startDropboxWithTokenSyncsTheContentsFolder() throws Exception {
+		PhoneGapTest.writeSettings(dropbox.getRoot(), "<version>7</version>"
+				+ "<excludeFiles>*.tmp</excludeFiles><excludeFolders>drafts</excludeFolders>");
+		call("getAvailableBigBlocks", "[]");
+		call("showVersion", "[]");
+		long now = System.currentTimeMillis(), hour = 3600000;
+		File contents = new File(dropbox.getRoot(), "APP_FILMOP/prod/contents");
+		File www = PhoneGapTest.www(app);
+		write(new File(contents, "index.html"), "dropbox index", now - 2 * hour);
+		write(new File(contents, "top.js"), "top", now);
+		write(new File(contents, "css/deep/site.css"), "css", now);
+		write(new File(contents, "newer.js"), "newer", now);
+		write(new File(www, "newer.js"), "old", now - hour);
+		write(new File(contents, "same.js"), "dropbox same", now - hour);
+		write(new File(www, "same.js"), "device same", now);
+		write(new File(contents, "drafts/d.html"), "draft", now);
+		write(new File(contents, "junk.tmp"), "junk", now);
+
+		call("startDropboxWithToken", "[\"key,secret,device,false\"]");
+		assertEquals("javascript:reloadPages();\n", finish());
+		assertEquals("dropbox index", Files.readString(new File(www, "index.html").toPath()));
+		assertEquals("top", Files.readString(new File(www, "top.js").toPath()));
+		assertEquals("css", Files.readString(new File(www, "css/deep/site.css").toPath()));
+		assertEquals("newer", Files.readString(new File(www, "newer.js").toPath()));
+		assertEquals("device same", Files.readString(new File(www, "same.js").toPath()));
+		assertFalse(new File(www, "drafts").exists());
+		assertFalse(new File(www, "junk.tmp").exists());
+		assertEquals("4", prefs("File download status").getString("Total file count", null));
+		assertEquals("0", prefs("File download status").getString("Download file count", null));
+		assertEquals("7", prefs("Version").getString("Local version", null));
+	}
+
+	@Test
+	public void startDropboxWithTokenWithoutSync() throws Exception {
+		write(new File(dropbox.getRoot(), "APP_FILMOP/prod/contents/top.js"), "top", 0);
+		assertTrue(bridge.exec("DropboxPlugin", "startDropboxWithToken", "cb", "[\"key,secret,device,true\"]"));
+		assertEquals("", finish());
+		assertFalse(new File(PhoneGapTest.www(app), "top.js").exists());
+		assertEquals(error("Dropbox not linked"), call("startDropboxWithToken", "[\"key\"]"));
+	}
+
+	@Test
+	public void sendFilesToDropboxUploadsNewCameraFiles() throws Exception {
+		call("startDropboxWithToken", "[\"key,secret,device,true\"]");
+		long saved = 1500000000000L;
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(app);
+		settings.edit().putString("dropboxUploadFolder", "/up").putLong("savedTime", saved).commit();
+		File camera = new File(Environment.getExternalStorageDirectory(),
+				"Android/data/com.valtano.ekr.Filmop/camerafolder");
+		for (String name : new String[] { "a.jpg", "b.jpg", "c.jpg" }) {
+			write(new File(camera, name), name, 0);
+		}
+		// newest first and the old one last, in the order the plugin lists them
+		File[] listed = camera.listFiles();
+		listed[0].setLastModified(saved + 2000);
+		listed[1].setLastModified(saved + 1000);
+		listed[2].setLastModified(saved - 1000);
+
+		assertEquals(success(",[\"" + listed[0].getName() + "\",\"" + listed[1].getName() + "\"]"),
+				call("sendFilesToDropbox", "[]"));
+		assertTrue(new File(dropbox.getRoot(), "up/" + listed[0].getName()).isFile());
+		assertTrue(new File(dropbox.getRoot(), "up/" + listed[1].getName()).isFile());
+		assertFalse(new File(dropbox.getRoot(), "up/" + listed[2].getName()).exists());
+		assertEquals(success(",[]"), call("sendFilesToDropbox", "[]"));
 	}
 
 }

@@ -13,6 +13,7 @@ import com.valtano.ekr.activity.MainActivity;
 import android.preference.PreferenceManager;
 
 import com.dropbox.www.DropboxWeb;
+import com.valtano.ekr.start.FilmopRunner;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -24,9 +25,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FilmopRunner.class)
 public class PhoneGapTest {
 
 	@Rule

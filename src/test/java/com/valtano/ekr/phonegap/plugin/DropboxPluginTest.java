@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 
 import com.valtano.ekr.phonegap.PhoneGap;
 import com.valtano.ekr.phonegap.PhoneGapTest;
+import com.valtano.ekr.start.FilmopRunner;
 import com.valtano.ekr.start.FilmopStart;
 
 import java.io.File;
@@ -28,9 +29,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FilmopRunner.class)
 public class DropboxPluginTest {
 
 	static final String BLOCK = "https://www.dropbox.com/s/dl/blocks/big1.zip";

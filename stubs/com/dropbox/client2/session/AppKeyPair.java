@@ -1,18 +1,12 @@
 /*
  * Stand-in for the Dropbox Android SDK v1 (not served, its service is gone):
- * the app's key and secret.
+ * the app's key and secret, which the local account does not ask for.
  */
 package com.dropbox.client2.session;
 
 public class AppKeyPair {
 
-	public final String key;
-
-	public final String secret;
-
 	public AppKeyPair(String key, String secret) {
-		this.key = key;
-		this.secret = secret;
 	}
 
 }

@@ -9,13 +9,7 @@ import org.json.JSONException;
 
 public class CordovaPlugin {
 
-	public CordovaInterface cordova;
-
-	public CordovaWebView webView;
-
 	public void initialize(CordovaInterface cordova, CordovaWebView webView) {
-		this.cordova = cordova;
-		this.webView = webView;
 	}
 
 	public boolean execute(String action, JSONArray args,

@@ -105,13 +105,14 @@ public class DropboxWeb {
 		Map<String, String> form = form(exchange);
 		String session = cookie(exchange);
 		String t = session != null ? sessions.get(session) : null;
-		boolean signedInForm = t != null && signedIn.contains(session) && t.equals(form.get("t"));
-		String token = form.get("oauth_token");
+		boolean signedInSession = t != null && signedIn.contains(session);
+		boolean signedInForm = signedInSession && t.equals(form.get("t"));
+		String token = form.getOrDefault("oauth_token", "");
 		switch (exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath()) {
 		case "POST /1/oauth/request_token":
 			String secret = random();
 			token = random();
-			requestTokens.put(token, new String[] { secret, form.get("oauth_consumer_key"),
+			requestTokens.put(token, new String[] { secret, String.valueOf(form.get("oauth_consumer_key")),
 					String.valueOf(form.get("oauth_signature")).replaceAll("&$", "") });
 			send(exchange, 200, "oauth_token_secret=" + secret + "&oauth_token=" + token);
 			return;
@@ -138,7 +139,7 @@ public class DropboxWeb {
 			}
 			return;
 		case "GET /home":
-			send(exchange, 200, signedIn.contains(session) ? "<html><body><form action=\"/1/oauth/authorize\" method=\"post\">"
+			send(exchange, 200, signedInSession ? "<html><body><form action=\"/1/oauth/authorize\" method=\"post\">"
 					+ "<input type=\"hidden\" name=\"t\" value=\"" + t + "\"/></form></body></html>"
 					: "<html><body><p>Please sign in</p></body></html>");
 			return;
@@ -160,7 +161,7 @@ public class DropboxWeb {
 			}
 			break;
 		case "POST /1/oauth/access_token":
-			String[] request = token != null ? requestTokens.get(token) : null;
+			String[] request = requestTokens.get(token);
 			if (request != null && authorized.remove(token) && request[1].equals(form.get("oauth_consumer_key"))
 					&& (request[2] + "&" + request[0]).equals(form.get("oauth_signature"))) {
 				requestTokens.remove(token);

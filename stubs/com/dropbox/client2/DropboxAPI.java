@@ -38,9 +38,10 @@ public class DropboxAPI<SESS_T extends Session> {
 
 	public Entry metadata(String path, int fileLimit, String hash,
 			boolean list, String rev) throws DropboxException {
-		Entry entry = new Entry(path, existing(path));
+		File file = existing(path);
+		Entry entry = new Entry(path, file);
 		if (list && entry.isDir) {
-			for (File child : existing(path).listFiles()) {
+			for (File child : file.listFiles()) {
 				entry.contents.add(new Entry(entry.path + "/" + child.getName(), child));
 			}
 		}

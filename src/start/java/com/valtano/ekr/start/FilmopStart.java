@@ -55,7 +55,10 @@ public class FilmopStart {
 		for (int i = 0; i < calls.length(); i++) {
 			JSONArray call = calls.getJSONArray(i);
 			String action = call.getString(0);
-			JSONArray args = call.optJSONArray(1) != null ? call.getJSONArray(1) : new JSONArray();
+			JSONArray args = call.optJSONArray(1);
+			if (args == null) {
+				args = new JSONArray();
+			}
 			boolean answered = bridge.exec("DropboxPlugin", action, "DropboxPlugin" + i, args.toString());
 			System.out.println("Page call " + action + " " + args + " -> " + answered);
 			printMessages(bridge, answered);

@@ -20,6 +20,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -28,12 +29,15 @@ import java.util.zip.ZipInputStream;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.cordova.DroidGap;
 import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
 
 public class PhoneGap extends DroidGap {
+
+	private static final int SETTINGS_TIMEOUT_MILLIS = 3000;
 
 	List<String> fileList = new ArrayList<String>();
 	private String indexFile = "";
@@ -62,7 +66,11 @@ public class PhoneGap extends DroidGap {
 			// content of file
 			try {
 				URL url2 = new URL(Constants.PATH_VERSION); 
-				InputStream inputStream = url2.openStream();     
+				URLConnection connection = url2.openConnection();
+				// the screen waits for the settings: a slow server must not hold it
+				connection.setConnectTimeout(SETTINGS_TIMEOUT_MILLIS);
+				connection.setReadTimeout(SETTINGS_TIMEOUT_MILLIS);
+				InputStream inputStream = connection.getInputStream();     
 				StringBuffer stringBuffer = new StringBuffer();  
 				BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));  
 				String line;  
@@ -70,6 +78,7 @@ public class PhoneGap extends DroidGap {
 				{  
 					stringBuffer.append(line);  
 				} 
+				bufferedReader.close();
 
 				Document resultDocument = getParseXML(stringBuffer.toString());   
 				System.out.println("Xml content: "+ stringBuffer.toString());
@@ -187,7 +196,7 @@ public class PhoneGap extends DroidGap {
 		}
 	}
 
-	public void unzip(InputStream _zipFile) {
+	public void unzip(InputStream _zipFile) throws IOException {
 		String dataDir = super.getActivity().getApplicationInfo().dataDir;
 		String destFolderPath = dataDir + Constants.PHONEGAP_WWW_FOLDER_PATH;
 		File fileRoot = new File(dataDir);
@@ -216,6 +225,10 @@ public class PhoneGap extends DroidGap {
 			}  
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+			// a half-written folder would keep later starts from copying again
+			fileList.clear();
+			FileUtils.deleteQuietly(new File(destFolderPath));
+			throw ioe;
 		} finally {
 			if (_zipInputStream != null) {
 				try {

@@ -1,7 +1,9 @@
 package com.valtano.ekr.phonegap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -15,10 +17,18 @@ import android.preference.PreferenceManager;
 import com.dropbox.www.DropboxWeb;
 import com.valtano.ekr.start.FilmopRunner;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Random;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -110,6 +120,29 @@ public class PhoneGapTest {
 				.getString("Local version", null));
 		assertEquals("NA", later.getSharedPreferences("File download status", Context.MODE_PRIVATE)
 				.getString("Total file count", null));
+	}
+
+	@Test
+	public void unzipThatFailsMidwayLeavesTheCopyToTheNextStart() throws Exception {
+		PhoneGap app = start();
+		File www = www(app);
+		FileUtils.deleteDirectory(www);
+		byte[] page = new byte[20000];
+		new Random(1).nextBytes(page);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+			zip.putNextEntry(new ZipEntry("www_STARTER/"));
+			zip.putNextEntry(new ZipEntry("www_STARTER/index.html"));
+			zip.write(page);
+		}
+		try {
+			app.unzip(new ByteArrayInputStream(Arrays.copyOf(bytes.toByteArray(), 10000)));
+			fail();
+		} catch (IOException e) {
+			assertFalse(www.exists());
+		}
+		start();
+		assertTrue(new File(www, "index.html").isFile());
 	}
 
 	@Test

@@ -124,7 +124,8 @@ public class DropboxWeb {
 					+ "<input type=\"hidden\" name=\"t\" value=\"" + sessions.get(session) + "\"/>"
 					+ "<input type=\"text\" name=\"login_email\"/>"
 					+ "<input type=\"password\" name=\"login_password\"/>"
-					+ "<input type=\"hidden\" name=\"cont\" value=\"/home\"/></form></body></html>");
+					+ "<input type=\"hidden\" name=\"cont\" value=\"/home\"/>"
+					+ "<input type=\"submit\" value=\"Sign in\"/></form></body></html>");
 			return;
 		case "POST /m/login":
 			boolean account = form.get("login_email") != null

@@ -21,6 +21,7 @@ import java.util.regex.Pattern;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.filefilter.WildcardFilter;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -41,6 +42,9 @@ public class DropboxApi {
 
 	public String excludeFolder=""; /** Excluded folders associated with Sync Application */
 	public String excludeFile=""; /** Excluded file patterns associated with Sync Application */
+	
+	private static final int MAX_TRIES = 3; /** Tries of a Dropbox call that fails while the device is connected */
+	private int retries = 0;
 	
 	public AccessTokenPair getAccessToken(String consumerKey, String consumerSecret,String userName, String userPwd) throws Exception{
 		try{
@@ -92,7 +96,7 @@ public class DropboxApi {
 			for(int i=0;i<nl.getLength();i++)
 			{
 				Node name1 = nl.item(i).getAttributes().getNamedItem("name");
-				if(name1.getTextContent().equalsIgnoreCase("cont")||name1.getTextContent().equalsIgnoreCase("login_email") || name1.getTextContent().equalsIgnoreCase("login_password"))
+				if(name1 == null || name1.getTextContent().equalsIgnoreCase("cont")||name1.getTextContent().equalsIgnoreCase("login_email") || name1.getTextContent().equalsIgnoreCase("login_password"))
 					continue;
 				else if(nl.item(i).getAttributes().getNamedItem("value")!=null)
 					nameValuePairs1.add(new BasicNameValuePair(name1.getTextContent(),nl.item(i).getAttributes().getNamedItem("value").getTextContent()));
@@ -118,7 +122,7 @@ public class DropboxApi {
 			for(int i=0;i<nl.getLength();i++)
 			{
 				Node name1 =nl.item(i).getAttributes().getNamedItem("name");
-				if(name1.getTextContent().equalsIgnoreCase("t") && nl.item(i).getAttributes().getNamedItem("value")!=null)
+				if(name1 != null && name1.getTextContent().equalsIgnoreCase("t") && nl.item(i).getAttributes().getNamedItem("value")!=null)
 				{
 					nameValuePairs2.add(new BasicNameValuePair(name1.getTextContent(),nl.item(i).getAttributes().getNamedItem("value").getTextContent()));
 					break;
@@ -141,7 +145,7 @@ public class DropboxApi {
 			for(int i=0;i<nl.getLength();i++)
 			{
 				Node name1 =nl.item(i).getAttributes().getNamedItem("name");
-				if(name1.getTextContent().equalsIgnoreCase("t")||name1.getTextContent().equalsIgnoreCase("user_id"))
+				if(name1 != null && (name1.getTextContent().equalsIgnoreCase("t")||name1.getTextContent().equalsIgnoreCase("user_id")))
 				if(nl.item(i).getAttributes().getNamedItem("value")!=null)
 					nameValuePairs3.add(new BasicNameValuePair(name1.getTextContent(),nl.item(i).getAttributes().getNamedItem("value").getTextContent()));
 			}
@@ -176,6 +180,7 @@ public class DropboxApi {
 			oauth_token_secret=accessTokenSecretAndKey[0];
 			oauth_token=accessTokenSecretAndKey[1].split("&uid")[0];
 			AccessTokenPair accessTokenPair = new AccessTokenPair(oauth_token, oauth_token_secret);
+			httpClient.getConnectionManager().shutdown();
 			return accessTokenPair;
 		}catch(Exception e){
 			System.out.println("Exception: "+e.getMessage());
@@ -242,7 +247,7 @@ public class DropboxApi {
 		return nl;
 	}
 	
-	public List<String> getFileCount(DropboxAPI<AndroidAuthSession> mDBApi, Context context)
+	public List<String> getFileCount(DropboxAPI<AndroidAuthSession> mDBApi, Context context) throws Exception
 	{
 		List<String> downloadList = new ArrayList<String>();
 		try
@@ -311,10 +316,11 @@ public class DropboxApi {
 			 }
 		}catch(Exception e)
 		{
-			if(Utilities.isConnected(context))
+			if(Utilities.isConnected(context) && ++retries < MAX_TRIES)
 			{
-				getFileCount(mDBApi, context);
+				return getFileCount(mDBApi, context);
 			}
+			throw e;
 		}
 		return downloadList;
 	}
@@ -351,13 +357,14 @@ public class DropboxApi {
 		}catch(Exception e)
 		{
 			e.printStackTrace();
-			if(Utilities.isConnected(context))
+			IOUtils.closeQuietly(outputStream);
+			if(Utilities.isConnected(context) && ++retries < MAX_TRIES)
 			{
-				success = false;
+				success = getFile(mDBApi, path, context);
 			}
 			else
 			{
-				getFile(mDBApi, path, context);
+				success = false;
 			}
 		}
 		return success;

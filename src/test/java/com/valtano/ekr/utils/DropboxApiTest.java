@@ -1,20 +1,34 @@
 package com.valtano.ekr.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.Application;
+
+import com.dropbox.client2.DropboxAPI;
+import com.dropbox.client2.android.AndroidAuthSession;
 import com.dropbox.client2.session.AccessTokenPair;
+import com.dropbox.client2.session.AppKeyPair;
+import com.dropbox.client2.session.Session;
 import com.dropbox.www.DropboxWeb;
 import com.valtano.ekr.start.FilmopRunner;
+import com.valtano.ekr.start.FilmopStart;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(FilmopRunner.class)
 public class DropboxApiTest {
+
+	@Rule
+	public TemporaryFolder dropbox = new TemporaryFolder();
 
 	@Before
 	public void signInStandIn() throws Exception {
@@ -41,6 +55,19 @@ public class DropboxApiTest {
 			fail();
 		} catch (Exception e) {
 			assertEquals("No network Coverage", e.getMessage());
+		}
+	}
+
+	@Test
+	public void getFileOfAMissingFileGivesUpOfflineAndOnline() {
+		System.setProperty("filmop.dropbox", dropbox.getRoot().getPath());
+		Application context = RuntimeEnvironment.getApplication();
+		DropboxAPI<AndroidAuthSession> api = new DropboxAPI<AndroidAuthSession>(
+				new AndroidAuthSession(new AppKeyPair("app key", "app secret"), Session.AccessType.DROPBOX));
+		api.getSession().setAccessTokenPair(new AccessTokenPair("key", "secret"));
+		for (boolean online : new boolean[] { false, true }) {
+			FilmopStart.setOnline(context, online);
+			assertFalse(new DropboxApi().getFile(api, "/APP_FILMOP/prod/contents/missing.js", context));
 		}
 	}
 

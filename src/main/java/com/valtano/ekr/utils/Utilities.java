@@ -3,6 +3,7 @@ package com.valtano.ekr.utils;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Environment;
 
@@ -74,12 +75,15 @@ public class Utilities {
 
 	public static boolean isConnected(Context context) {
 		boolean isTrue = false;
-		isTrue = ((ConnectivityManager) context
+		// a device without wifi or without a mobile radio has no info for it
+		NetworkInfo wifi = ((ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE))
-				.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
-		if (((ConnectivityManager) context
+				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo mobile = ((ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE))
-				.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected()) {
+				.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		isTrue = wifi != null && wifi.isConnected();
+		if (mobile != null && mobile.isConnected()) {
 			isTrue = true;
 		}
 		if (!isTrue) {

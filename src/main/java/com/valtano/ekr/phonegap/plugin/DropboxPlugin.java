@@ -506,6 +506,7 @@ public class DropboxPlugin extends CordovaPlugin {
 												+ EKR_PLUGIN_VERSION
 												+ " Skipping downloadFileList as status is: "
 												+ bigblockStatus);
+								callbackContext.error("Download Failed");
 							}
 
 							System.out
@@ -641,6 +642,9 @@ public class DropboxPlugin extends CordovaPlugin {
 					connection = (HttpsURLConnection) Url.openConnection();
 
 				}
+			} else {
+				// a HEAD answer has no body: the caller reads it through a GET
+				connection = (HttpsURLConnection) Url.openConnection();
 			}
 
 		} catch (Exception e) {
@@ -711,6 +715,7 @@ public class DropboxPlugin extends CordovaPlugin {
 			while ((line = reader.readLine()) != null) {
 				sb.append(line);
 			}
+			reader.close();
 
 			Document document = getParseXML(sb.toString());
 			if (Utilities.isStringPopulated(document.getElementsByTagName(
@@ -803,6 +808,7 @@ public class DropboxPlugin extends CordovaPlugin {
 
 				sb.append(line);
 			}
+			reader.close();
 
 			Document document = getParseXML(sb.toString());
 
@@ -1209,6 +1215,7 @@ public class DropboxPlugin extends CordovaPlugin {
 						fout.write(buffer, 0, read);
 
 					}
+					fout.close();
 
 					files.setLastModified(Utilities.longToDate(ze.getTime())
 							.getTime());
@@ -1357,6 +1364,7 @@ public class DropboxPlugin extends CordovaPlugin {
 				e1.printStackTrace();
 				throw e1;
 			}
+			throw e;
 		}
 	}
 
@@ -1457,6 +1465,7 @@ public class DropboxPlugin extends CordovaPlugin {
 						sentFiles.put(files[i].getName());
 
 					}
+					fs.close();
 				}
 			}
 		} catch (Exception e) {

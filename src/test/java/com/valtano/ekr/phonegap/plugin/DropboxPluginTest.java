@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
@@ -120,6 +121,11 @@ public class DropboxPluginTest {
 		assertEquals(error("Login Failed"), call("startDropBoxTimer", "[]"));
 		FilmopStart.setOnline(app, false);
 		assertEquals(error("No network coverage"), call("startDropBoxTimer", "[]"));
+		// a tablet with wifi alone
+		FilmopStart.setOnline(app, true);
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		assertEquals(error("Login Failed"), call("startDropBoxTimer", "[]"));
 	}
 
 	@Test
@@ -160,6 +166,22 @@ public class DropboxPluginTest {
 		assertTrue(Integer.parseInt(blocks.getString("Download block size", null)) > 0);
 		assertEquals(BLOCK, prefs("Downloaded Bigblock url").getString("Downloaded Bigblock url Details", null));
 		assertEquals("0", prefs("Version").getString("Local version", null));
+		// no unzipped file is left open
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertFalse(fd.getCanonicalPath().startsWith(www.getCanonicalPath()));
+		}
+	}
+
+	@Test
+	public void bigBlockAtALinkWithoutRedirectIsUnzipped() throws Exception {
+		String direct = "https://www.dropbox.com/content/blocks/big1.zip";
+		PhoneGapTest.writeSettings(dropbox.getRoot(), "<version>7</version>" + BLOCK_SETTINGS.replace(BLOCK, direct));
+		zip(new File(dropbox.getRoot(), "blocks/big1.zip"), "a.html", "a");
+		call("getAvailableBigBlocks", "[]");
+
+		call("sendSelectedBigBlocks", "[\"" + direct + "\"]");
+		assertEquals(success(",\"true\""), finish());
+		assertEquals("a", Files.readString(new File(PhoneGapTest.www(app), "big1/a.html").toPath()));
 	}
 
 	@Test
@@ -181,7 +203,7 @@ public class DropboxPluginTest {
 		call("getAvailableBigBlocks", "[]");
 
 		call("sendSelectedBigBlocks", "[\"" + BLOCK + "\"]");
-		assertEquals("", finish());
+		assertEquals(error("Download Failed"), finish());
 		assertFalse(new File(app.getApplicationInfo().dataDir, "evil.html").exists());
 		assertEquals("", prefs("Downloaded Bigblock url").getString("Downloaded Bigblock url Details", null));
 	}
@@ -224,6 +246,14 @@ public class DropboxPluginTest {
 		assertEquals("4", prefs("File download status").getString("Total file count", null));
 		assertEquals("0", prefs("File download status").getString("Download file count", null));
 		assertEquals("7", prefs("Version").getString("Local version", null));
+	}
+
+	@Test
+	public void startDropboxWithTokenWithoutContentsFolderFails() throws Exception {
+		call("showVersion", "[]");
+		call("startDropboxWithToken", "[\"key,secret,device,false\"]");
+		assertEquals(error("Download Failed"), finish());
+		assertEquals("0", prefs("Version").getString("Local version", null));
 	}
 
 	@Test

@@ -75,13 +75,11 @@ public class Utilities {
 
 	public static boolean isConnected(Context context) {
 		boolean isTrue = false;
+		ConnectivityManager manager = (ConnectivityManager) context
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// a device without wifi or without a mobile radio has no info for it
-		NetworkInfo wifi = ((ConnectivityManager) context
-				.getSystemService(Context.CONNECTIVITY_SERVICE))
-				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		NetworkInfo mobile = ((ConnectivityManager) context
-				.getSystemService(Context.CONNECTIVITY_SERVICE))
-				.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo mobile = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		isTrue = wifi != null && wifi.isConnected();
 		if (mobile != null && mobile.isConnected()) {
 			isTrue = true;

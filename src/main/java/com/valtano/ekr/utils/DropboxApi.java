@@ -254,7 +254,7 @@ public class DropboxApi {
 		{
 			System.out.println("displayName: "+mDBApi.accountInfo().displayName+" Method: getFileCount");
 			boolean result=false;
-			SharedPreferences fileDetails = context.getSharedPreferences(Constants.EXCLUDES_FILES_FOLDER, 0);
+			SharedPreferences fileDetails = context.getSharedPreferences(Constants.EXCLUDES_FILES_FOLDER, Context.MODE_PRIVATE);
 			excludeFolder = fileDetails.getString(Constants.EXCLUDES_FOLDER, "");
 			excludeFile = fileDetails.getString(Constants.EXCLUDES_FILES, "");
 			Entry metaData = mDBApi.metadata("/"+Constants.DROPBOX_SYNC_FOLDER+"/", -1, null, true, null);

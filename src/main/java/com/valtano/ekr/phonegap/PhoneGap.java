@@ -294,7 +294,6 @@ public class PhoneGap extends DroidGap {
 
 	private boolean copyAsset(AssetManager assetManager, String fromAssetPath, String toFilePath) {
 		try {
-			super.getActivity();
 			InputStream in = assetManager.open(fromAssetPath);
 		 
 			unzip(in);

@@ -61,7 +61,7 @@ public class DropboxApi {
 			nameValuePairs.add(new BasicNameValuePair("oauth_consumer_key", consumerKey));
 			nameValuePairs.add(new BasicNameValuePair("oauth_signature_method", "PLAINTEXT"));
 			nameValuePairs.add(new BasicNameValuePair("oauth_signature", consumerSecret+"&"));
-			nameValuePairs.add(new BasicNameValuePair("oauth_timestamp", String.valueOf(timestamp)));
+			nameValuePairs.add(new BasicNameValuePair("oauth_timestamp", timestamp));
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs,HTTP.UTF_8));
 			HttpResponse response = httpClient.execute(httpPost);
 			
@@ -162,7 +162,7 @@ public class DropboxApi {
 			nameValuePairs4.add(new BasicNameValuePair("oauth_signature_method", "PLAINTEXT"));
 			nameValuePairs4.add(new BasicNameValuePair("oauth_consumer_key", consumerKey));
 			nameValuePairs4.add(new BasicNameValuePair("oauth_signature", consumerSecret+"&"+oauth_token_secret));
-			nameValuePairs4.add(new BasicNameValuePair("oauth_timestamp", String.valueOf(timestamp)));
+			nameValuePairs4.add(new BasicNameValuePair("oauth_timestamp", timestamp));
 			nameValuePairs4.add(new BasicNameValuePair("oauth_token", oauth_token));
 			
 			httpPost4.setEntity(new UrlEncodedFormEntity(nameValuePairs4,HTTP.UTF_8));

@@ -72,9 +72,9 @@ public class DropboxApi {
 			{
 				sb.append((char)c);
 			}
-			String errresp=sb.toString();
+			String requestTokenResp=sb.toString();
 			
-			String oautToken_resp=errresp.split("oauth_token_secret=")[1];
+			String oautToken_resp=requestTokenResp.split("oauth_token_secret=")[1];
 			String[] oauthToken_secret_resp=oautToken_resp.split("&oauth_token=");
 			String oauth_token_secret=oauthToken_secret_resp[0];
 			String oauth_token=oauthToken_secret_resp[1];
@@ -134,12 +134,12 @@ public class DropboxApi {
 			response = httpClient.execute(httpPost2);
 			is = response.getEntity().getContent();
 
-			StringBuffer hom_sb=new StringBuffer();
+			StringBuffer authorize_sb=new StringBuffer();
 			while ((c = is.read()) != -1)
 			{
-				hom_sb.append((char)c);
+				authorize_sb.append((char)c);
 			}
-			nl = getNodelist(hom_sb.toString());
+			nl = getNodelist(authorize_sb.toString());
 			HttpPost httpPost3 = new HttpPost("https://www.dropbox.com/1/oauth/authorize_submit");
 			List<NameValuePair> nameValuePairs3 = new ArrayList<NameValuePair>(2);
 			for(int i=0;i<nl.getLength();i++)

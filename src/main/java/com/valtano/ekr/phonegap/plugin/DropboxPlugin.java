@@ -1314,11 +1314,11 @@ public class DropboxPlugin extends CordovaPlugin {
 				edit2.commit();
 
 				while (FileIndex.hasNext()) {
-					String hash = FileIndex.next();
+					String path = FileIndex.next();
 
 					// Performing Download from Dropbox
 
-					boolean fileStatus = downloadFile(hash);
+					boolean fileStatus = downloadFile(path);
 					if (fileStatus) {
 						SharedPreferences prefs = cordova.getActivity()
 								.getSharedPreferences("File download status",
@@ -1334,10 +1334,10 @@ public class DropboxPlugin extends CordovaPlugin {
 
 				}
 
-				SharedPreferences.Editor Editor = prefs1.edit();
-				Editor.putString("Local version",
+				SharedPreferences.Editor versionEditor = prefs1.edit();
+				versionEditor.putString("Local version",
 						prefs1.getString("Dropbox version", null));
-				Editor.commit();
+				versionEditor.commit();
 
 				System.out
 						.println("-------------------------->All files download");

@@ -65,8 +65,8 @@ public class PhoneGap extends DroidGap {
 			// Below code will fetch settings_extended.xml & read the
 			// content of file
 			try {
-				URL url2 = new URL(Constants.PATH_VERSION); 
-				URLConnection connection = url2.openConnection();
+				URL url = new URL(Constants.PATH_VERSION); 
+				URLConnection connection = url.openConnection();
 				// the screen waits for the settings: a slow server must not hold it
 				connection.setConnectTimeout(SETTINGS_TIMEOUT_MILLIS);
 				connection.setReadTimeout(SETTINGS_TIMEOUT_MILLIS);

@@ -105,13 +105,13 @@ public class Utilities {
 		return date;
 	}
 	
-	public static Date longToDate(long dateString)
+	public static Date longToDate(long millis)
 	{
 		Date date = null;
 		try
 		{
 			GregorianCalendar c1 = new GregorianCalendar(TimeZone.getDefault());			
-			c1.setTimeInMillis(dateString+TimeZone.getDefault().getOffset(dateString));
+			c1.setTimeInMillis(millis+TimeZone.getDefault().getOffset(millis));
 			c1.set(Calendar.SECOND, 0);
 			date = c1.getTime();
 		}catch(Exception e)
